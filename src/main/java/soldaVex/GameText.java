@@ -1,0 +1,18 @@
+package soldaVex;
+
+public final class GameText {
+
+    public static int menuState;
+    public static boolean tutorialShown = false;
+    public static String controlsHelp = "Số 4/6 hoặc\u005Ephương hướng để điều khiển nhân vật\u005Edi chuyển.\u005Es\u1ed1 5/ giữa để\u005Elà Xác định/Công kích\u005Es\u1ed1 2 hoặc hướng lên để\u005Eđiều khiển nhân vật nhảy lên.\u005Eliên tục Bấm hai số lần số 2 hoặc\u005Ehướng lên sẽ nhảy 2 đoạn.\u005Ebên trái để (xúc bình ky hình là\u005Echạm tới màn ảnh dưới góc trái) sẽ\u005EXác định/trong trò chơi đi\u005Era từ menu. Bên phải để\u005E( xúc bình ky hình là\u005Echạm tới màn ảnh dưới góc phải )\u005Evì trở về.\u005E";
+    public static String[] enemyDialogues;
+    public static String[] gateDescriptions;
+    public static String[] tutorialHints;
+
+    static {
+        GameText.menuState = 1;
+        GameText.enemyDialogues = new String[] { "\u0002địch: Người nào lại dám xông vào trại lính trọng địa!", "\u0001Mộ Phong: Tâm tính ác ôn, ngươi không xứng với biết ta là ai! hôm nay ta muốn cho các ngươi nợ máu trả bằng máu! Bấm tứ hướng để di chuyển, Bấm 2 hoặc phím lên để nhảy lên, phím giữa để Công kích, liên tục Bấm hai lần phím lên sẽ nhảy 2 đoạn, có thể nhảy cao tới chỗ đó, Bấm 0 để sử dụng sét đánh, sẽ tiêu diệt nhiều địch, bình máu có thể khôi phục máu, bình nội lực có thể khôi phục nội lực.", "\u0002Tướng Quân: Người nào, lại dám xông vào Tướng Quân phủ!", "\u0001Mộ Phong: Cẩu tặc, ngươi tâm tính ác nhân, giết người vô tội, liên thủ Vô Tấc đánh nhân dân đều không thể bỏ qua cho! hôm nay ta lên đây để cùng thiên hạ báo thù!", "\u0002Tướng Quân: Ha ha ha! không biết sống chết người, ta đây sẽ đưa ngươi đi xuống cùng bọn họ đoàn tụ!", "\u0001Vương Tử: Quốc vương bệ hạ. ta tới cứu ngươi\n!", "\u0001Bấm 4/6 để điều khiển người di chuyển. Bấm 5 để Công kích. Bấm 2 để Nhảy", "\u0001Xem ra cần tiêu diệt tất cả quái vật mới có thể đi tới!", "\u0004Phương Phiến Tướng Quân: Đây là dường nào xinh đẹp vườn hoa, có phải hay không khả ái của ta Vương Tử.", "\u0001Vương Tử: A a, xem ra ta phải đánh bại ngươi mới có thể đã qua?", "\u0004Phương Phiến Tướng Quân: Không không không, là ngươi chết sau ta sẽ đem thi thể của ngươi mang quá khứ.", "\u0004Vương Tử: Dạ, như vậy liền hợp lý nhiều. ha ha ha", "\u0001Phương Phiến Tướng Quân: Có người nào đem quá khứ không nhất định phải.", "\u0004Vương Tử: Được rồi, vậy ta hãy theo ngươi vui đùa một chút\n", "\u0001Vương Tử: Lão sư, không nên như vầy phải không?", "\u0005Hồng Đào Tướng Quân: Ngươi đối với Đại ma pháp sư bất kính, chính là đối với ta bất kính. ta không phải là lão sư của ngươi.", "\u0001Vương Tử: Lão sư thanh tỉnh một chút, không muốn ở trầm mê đi xuống.", "\u0005Hồng Đào Tướng Quân: Chết đến trước mắt còn dám mạnh miệng, để cho ta thật tốt cho ngươi học một khóa.", "\u0001Vương Tử: Thật xin lỗi lão sư, là ngươi ép ta làm như vậy." };
+        GameText.gateDescriptions = new String[] { "Cửa thứ nhất\nU Linh Thác Nước\nđề nghị 1-10 cấp", "Cửa thứ hai\nBóng Tối Rừng Rậm\nđề nghị 10-20 cấp", "Cửa thứ ba\nQuỷ Dị Hoang Mạc\nđề nghị 20-30 cấp" };
+        GameText.tutorialHints = new String[] { "Xin nhấn 6 hoặc bên phải để đi qua bên phải.", "Xin nhấn 4 hoặc bên trái để đi qua trái.", "Xin nhấn 2 hoặc phía trên để nhảy lên.", "Di chuyển đến địch, Bấm 5 để hoặc phím giữa để Công kích.", "Liên tục Bấm hai lần phím 2 hoặc phím lên sẽ nhảy 2 đoạn, có thể nhảy cao tới chỗ đó hơn.", "Hướng bên phải di chuyển nhảy lên bên phải đài cao", "Bấm 0 để buông thả sét đánh, sẽ tiêu diệt phần lớn địch.", "Bình máu có thể khôi phục máu, bình nội lực có thể khôi phục nội lực.", "Tay mới giáo trình kết thúc, hướng bên phải di chuyển khi đến đầy đất đồ, bắt đầu trò chơi." };
+    }
+}
