@@ -66,7 +66,7 @@ final class Actor {
         }
     }
 
-    private static boolean isSolid(final int px, final int py) {
+    static boolean isSolid(final int px, final int py) {
         final int column = px / GameCanvas.tileWidth;
         final int row = py / GameCanvas.tileHeight;
         // Outside the map is open, so an actor falls out of a pit.

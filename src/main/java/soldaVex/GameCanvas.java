@@ -51,8 +51,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         cMIDlet.display = this;
         // Setting the shown canvas anew would make the host hide it, and so pause the game again.
-        if (Display.getDisplay(cMIDlet.instance).getCurrent() != this) {
-            Display.getDisplay(cMIDlet.instance).setCurrent(this);
+        final Display display = Display.getDisplay(cMIDlet.instance);
+        if (display.getCurrent() != this) {
+            display.setCurrent(this);
         }
         GameCanvas.paused = false;
     }
@@ -121,7 +122,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Only the tiles in view: the camera at x = 40 starts at column 2.
             for (int row = cameraY / GameCanvas.tileHeight; row < GameCanvas.mapHeights[0] && row * GameCanvas.tileHeight < cameraY + 320; ++row) {
                 for (int column = cameraX / GameCanvas.tileWidth; column < GameCanvas.mapWidths[0] && column * GameCanvas.tileWidth < cameraX + 240; ++column) {
-                    if (LevelMap.regions[0].content[row * GameCanvas.mapWidths[0] + column] != 0) {
+                    if (Actor.isSolid(column * GameCanvas.tileWidth, row * GameCanvas.tileHeight)) {
                         mg.fillRect(column * GameCanvas.tileWidth - cameraX, row * GameCanvas.tileHeight - cameraY, GameCanvas.tileWidth, GameCanvas.tileHeight);
                     }
                 }
