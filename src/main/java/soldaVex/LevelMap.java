@@ -258,7 +258,12 @@ public final class LevelMap {
             // working data.
             if (LevelMap.actors[i] != null && !LevelMap.actors[i].equals(LevelMap.actors) && i > 1 && LevelMap.actors[i].pinned == 0) {
                 LevelMap.actors[i] = null;
-                LevelMap.slotInUse[i] = false;
+                // Frees the pool slot that spawned actor i: actor 3 may sit in slot 0.
+                for (int j = 0; j < LevelMap.poolSize; ++j) {
+                    if (LevelMap.slotInUse[j] && LevelMap.actorSlots[j] == i) {
+                        LevelMap.slotInUse[j] = false;
+                    }
+                }
             }
         }
         if (LevelMap.cursorActor != null) {

@@ -101,11 +101,14 @@ public class LevelMapTest {
         this.map.tick();
         LevelMap.actors[3].x = 0;
         final Actor pinned = LevelMap.actors[2];
+        final Actor pooled = LevelMap.actors[3];
         LevelMap.resetMapState(true);
         assertNull(LevelMap.actors[3]);
         assertSame(pinned, LevelMap.actors[2]);
         this.map.tick();
         assertEquals(800, LevelMap.actors[3].x >> 8);
+        // Actor 3 held pool slot 0, which is free again, so it respawns into the same object.
+        assertSame(pooled, LevelMap.actors[3]);
     }
 
     @Test
