@@ -14,7 +14,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static Graphics screenGraphics;
     // The index of the actor the camera follows; 0 is the player.
-    static int cameraY = 0;
+    static int cameraTargetIndex = 0;
     static boolean needFullRedraw;
     static boolean mapReady;
     static int[] mapWidths = new int[1];
@@ -24,8 +24,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // Level, HP and maximum HP.
     static int[] playerStats = { 1, 250, 250 };
     // The player's x and y where the level starts, fixed point.
-    static int tempCounterA;
-    static int tempCounterB;
+    static int respawnX;
+    static int respawnY;
     static int levelIndex = 0;
     private static LevelMap levelMap;
     private static Thread gameThread;
@@ -85,8 +85,8 @@ public class GameCanvas extends Canvas implements Runnable {
             LevelMap.load(actorData, actorData.length);
             LevelMap.resetCamera();
             GameCanvas.levelMap.update();
-            GameCanvas.tempCounterA = LevelMap.actors[0].x;
-            GameCanvas.tempCounterB = LevelMap.actors[0].y;
+            GameCanvas.respawnX = LevelMap.actors[0].x;
+            GameCanvas.respawnY = LevelMap.actors[0].y;
         }
         catch (IOException ex) {
             throw new RuntimeException(ex.toString());
@@ -178,8 +178,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static void startBattle() {
         GameCanvas.playerStats[1] = GameCanvas.playerStats[2];
         LevelMap.resetMapState(true);
-        LevelMap.actors[0].x = GameCanvas.tempCounterA;
-        LevelMap.actors[0].y = GameCanvas.tempCounterB;
+        LevelMap.actors[0].x = GameCanvas.respawnX;
+        LevelMap.actors[0].y = GameCanvas.respawnY;
         LevelMap.actors[0].speedX = 0;
         LevelMap.actors[0].speedY = 0;
     }

@@ -201,7 +201,7 @@ public final class LevelMap {
                 actor.update();
             }
         }
-        moveCamera(false, LevelMap.actors[GameCanvas.cameraY]);
+        moveCamera(false, LevelMap.actors[GameCanvas.cameraTargetIndex]);
     }
 
     private static int computeScrollStep(int diff, final int differential) {
@@ -365,8 +365,8 @@ public final class LevelMap {
                     GameCanvas.startBattle();
                 }
                 else {
-                    LevelMap.actors[0].x = GameCanvas.tempCounterA;
-                    LevelMap.actors[0].y = GameCanvas.tempCounterB;
+                    LevelMap.actors[0].x = GameCanvas.respawnX;
+                    LevelMap.actors[0].y = GameCanvas.respawnY;
                 }
             }
         }

@@ -41,7 +41,7 @@ public class GameCanvasTest {
         assertEquals(10, LevelMap.actorCount);
         assertEquals(40, LevelMap.actors[0].x >> 8);
         assertEquals(288, LevelMap.actors[0].y >> 8);
-        assertEquals(LevelMap.actors[0].x, GameCanvas.tempCounterA);
+        assertEquals(LevelMap.actors[0].x, GameCanvas.respawnX);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class GameCanvasTest {
         cMIDlet.instance.startApp();
         Thread.sleep(300);
         assertEquals(225, GameCanvas.playerStats[1]);
-        assertEquals(GameCanvas.tempCounterA, LevelMap.actors[0].x);
+        assertEquals(GameCanvas.respawnX, LevelMap.actors[0].x);
         assertFalse(LevelMap.actors[3].flags[3]);
         pause();
         GameCanvas.playerStats[1] = 25;
@@ -86,7 +86,7 @@ public class GameCanvasTest {
         cMIDlet.instance.startApp();
         Thread.sleep(300);
         assertEquals(250, GameCanvas.playerStats[1]);
-        assertEquals(GameCanvas.tempCounterA, LevelMap.actors[0].x);
+        assertEquals(GameCanvas.respawnX, LevelMap.actors[0].x);
         assertTrue(LevelMap.actors[3].flags[3]);
     }
 
