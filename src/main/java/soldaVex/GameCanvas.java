@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * HP is back to the maximum, the pooled actors respawn from their records, and the player
      * stands again where the level starts.
      */
-    static void startBattle() {
+    static void restartLevel() {
         GameCanvas.playerStats[1] = GameCanvas.playerStats[2];
         LevelMap.resetMapState(true);
         LevelMap.actors[0].x = GameCanvas.respawnX;

@@ -358,11 +358,11 @@ public final class LevelMap {
             if ((LevelMap.actors[0].y >> 8) - 64 > GameCanvas.mapHeights[0] * GameCanvas.tileHeight) {
                 final int[] playerStats = GameCanvas.playerStats;
                 final int hpIndex = 1;
-                // With playerStats[2] = 250, a fall costs 25. Reaching 0 or less starts
-                // startBattle. Otherwise the player returns to the stored position.
+                // With playerStats[2] = 250, a fall costs 25. Reaching 0 or less calls
+                // restartLevel. Otherwise the player returns to the stored position.
                 playerStats[hpIndex] -= GameCanvas.playerStats[2] / 10;
                 if (GameCanvas.playerStats[1] <= 0) {
-                    GameCanvas.startBattle();
+                    GameCanvas.restartLevel();
                 }
                 else {
                     LevelMap.actors[0].x = GameCanvas.respawnX;

@@ -71,7 +71,7 @@ public class GameCanvasTest {
     @Test
     public void fallCostsATenthAndAtZeroHpTheLevelStartsAgain() throws InterruptedException {
         pause();
-        // A beaten pooled actor (index 3) is back once the battle starts again.
+        // A beaten pooled actor (index 3) is back once the level restarts.
         LevelMap.actors[3].flags[3] = false;
         LevelMap.actors[0].x = 500 << 8;
         LevelMap.actors[0].y = 400 << 8;
