@@ -16,7 +16,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // The index of the actor the camera follows; 0 is the player.
     static int cameraTargetIndex = 0;
     static boolean needFullRedraw;
-    static boolean mapReady;
+    static boolean cameraMoved;
     static int[] mapWidths = new int[1];
     static int[] mapHeights = new int[1];
     static int tileWidth = 16;
@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas implements Runnable {
         final int cameraX = LevelMap.cameraX;
         final int cameraY = LevelMap.cameraY;
         // The map image is redrawn only when the camera moved or a full redraw is asked for.
-        if (GameCanvas.needFullRedraw || GameCanvas.mapReady) {
+        if (GameCanvas.needFullRedraw || GameCanvas.cameraMoved) {
             GameCanvas.needFullRedraw = false;
             final Graphics mg = this.mapImage.getGraphics();
             mg.setColor(0xFFFFFF);

@@ -370,14 +370,14 @@ public final class LevelMap {
                 }
             }
         }
-        // mapReady is true only on calls where the camera moved.
+        // cameraMoved is true only on calls where the camera moved; a still camera clears it.
         if (LevelMap.lastCameraX == LevelMap.cameraX && LevelMap.lastCameraY == LevelMap.cameraY) {
-            GameCanvas.mapReady = false;
+            GameCanvas.cameraMoved = false;
         }
         else {
-            GameCanvas.mapReady = true;
+            GameCanvas.cameraMoved = true;
             if (true == false && GameCanvas.levelIndex == 2) {
-                GameCanvas.mapReady = true;
+                GameCanvas.cameraMoved = true;
             }
             LevelMap.lastCameraX = LevelMap.cameraX;
             LevelMap.lastCameraY = LevelMap.cameraY;
