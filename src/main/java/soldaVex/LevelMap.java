@@ -19,8 +19,8 @@ public final class LevelMap {
     private static int[][] bounds;
     private static int slowFrames;
     private static int freezeFrames;
-    public static int[] tileTypes = new int[LevelMap.poolSize];
-    public static int tileCount = 0;
+    public static int[] actorTypes = new int[LevelMap.poolSize];
+    public static int actorTypeCount = 0;
     private static boolean limitCamera = false;
     private static int lastCameraX;
     private static int lastCameraY;
@@ -135,10 +135,10 @@ public final class LevelMap {
             LevelMap.bounds[i][1] = GameCanvas.readShortAt(LevelMap.mapData, n + 9) - 150;
             LevelMap.bounds[i][2] = GameCanvas.readShortAt(LevelMap.mapData, n + 7) + 150;
             LevelMap.bounds[i][3] = GameCanvas.readShortAt(LevelMap.mapData, n + 9) + 150;
-            // tileCount is not reset here, so successive loads append. The running total must stay
-            // within 105, or this store throws ArrayIndexOutOfBoundsException.
-            LevelMap.tileTypes[LevelMap.tileCount] = LevelMap.mapData[n];
-            ++LevelMap.tileCount;
+            // actorTypeCount is not reset here, so successive loads append. The running total must
+            // stay within 105, or this store throws ArrayIndexOutOfBoundsException.
+            LevelMap.actorTypes[LevelMap.actorTypeCount] = LevelMap.mapData[n];
+            ++LevelMap.actorTypeCount;
         }
         return 0;
     }

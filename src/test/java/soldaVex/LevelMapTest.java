@@ -42,7 +42,7 @@ public class LevelMapTest {
         putRecord(data, 3, 3, 800, 288);
         LevelMap.reset();
         LevelMap.regions = new Region[] { new Region(tiles) };
-        LevelMap.tileCount = 0;
+        LevelMap.actorTypeCount = 0;
         LevelMap.load(data, data.length);
         LevelMap.resetCamera();
         LevelMap.cameraX = 0;
