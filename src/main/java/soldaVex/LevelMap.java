@@ -204,13 +204,13 @@ public final class LevelMap {
         moveCamera(false, LevelMap.actors[GameCanvas.cameraTargetIndex]);
     }
 
-    private static int computeScrollStep(int diff, final int differential) {
+    private static int computeScrollStep(int diff, final int speed) {
         // If the distance is no larger than the target's speed, the full distance is returned and
         // the camera lands at once. Otherwise the step is the speed plus a stepped catch-up. For
         // example, diff = 20 and speed 5 leaves 15, which gives 4, so the step is 9.
-        if (Math.abs(diff) > Math.abs(differential)) {
-            if (differential != 0 && diff / differential > 0) {
-                diff -= differential;
+        if (Math.abs(diff) > Math.abs(speed)) {
+            if (speed != 0 && diff / speed > 0) {
+                diff -= speed;
             }
             if (diff > 0) {
                 if (diff < 3) {
@@ -225,8 +225,8 @@ public final class LevelMap {
                 else {
                     diff = 10;
                 }
-                if (differential > 0) {
-                    diff += differential;
+                if (speed > 0) {
+                    diff += speed;
                 }
             }
             else {
@@ -243,8 +243,8 @@ public final class LevelMap {
                 else {
                     diff = -10;
                 }
-                if (differential < 0) {
-                    diff += differential;
+                if (speed < 0) {
+                    diff += speed;
                 }
             }
         }
