@@ -302,10 +302,8 @@ public final class LevelMap {
             LevelMap.cameraY += deltaY;
         }
         else {
-            final int computeScrollStep = computeScrollStep(deltaX, actor.speedX >> 8);
-            final int computeScrollStep2 = computeScrollStep(deltaY, actor.speedY >> 8);
-            LevelMap.cameraY += computeScrollStep2;
-            LevelMap.cameraX += computeScrollStep;
+            LevelMap.cameraY += computeScrollStep(deltaY, actor.speedY >> 8);
+            LevelMap.cameraX += computeScrollStep(deltaX, actor.speedX >> 8);
             if (LevelMap.limitCamera) {
                 if (LevelMap.cameraX < LevelMap.minCameraX) {
                     LevelMap.cameraX = LevelMap.minCameraX;
@@ -322,15 +320,9 @@ public final class LevelMap {
                 }
             }
             if (LevelMap.slowFrames > 0) {
-                final int shakenY = LevelMap.cameraY;
-                final int phase = LevelMap.slowFrames % 2;
-                LevelMap.cameraY = shakenY;
                 --LevelMap.slowFrames;
             }
             if (LevelMap.freezeFrames > 0) {
-                final int shakenX = LevelMap.cameraX;
-                final int phase = LevelMap.freezeFrames % 2;
-                LevelMap.cameraX = shakenX;
                 --LevelMap.freezeFrames;
             }
         }
@@ -356,11 +348,9 @@ public final class LevelMap {
             LevelMap.cameraY = GameCanvas.mapHeights[0] * GameCanvas.tileHeight - 320;
             // player fell below the map: lose a tenth of the maximum and respawn
             if ((LevelMap.actors[0].y >> 8) - 64 > GameCanvas.mapHeights[0] * GameCanvas.tileHeight) {
-                final int[] playerStats = GameCanvas.playerStats;
-                final int hpIndex = 1;
                 // With playerStats[2] = 250, a fall costs 25. Reaching 0 or less calls
                 // restartLevel. Otherwise the player returns to the stored position.
-                playerStats[hpIndex] -= GameCanvas.playerStats[2] / 10;
+                GameCanvas.playerStats[1] -= GameCanvas.playerStats[2] / 10;
                 if (GameCanvas.playerStats[1] <= 0) {
                     GameCanvas.restartLevel();
                 }
