@@ -256,7 +256,7 @@ public final class LevelMap {
         for (int i = 0; i < LevelMap.actorCount; ++i) {
             // Non-pinned actors above index 1 are dropped so they respawn from the restored
             // working data.
-            if (LevelMap.actors[i] != null && !LevelMap.actors[i].equals(LevelMap.actors) && i > 1 && LevelMap.actors[i].pinned == 0) {
+            if (LevelMap.actors[i] != null && i > 1 && LevelMap.actors[i].pinned == 0) {
                 LevelMap.actors[i] = null;
                 // Frees the pool slot that spawned actor i: actor 3 may sit in slot 0.
                 for (int j = 0; j < LevelMap.poolSize; ++j) {
@@ -366,9 +366,6 @@ public final class LevelMap {
         }
         else {
             GameCanvas.cameraMoved = true;
-            if (true == false && GameCanvas.levelIndex == 2) {
-                GameCanvas.cameraMoved = true;
-            }
             LevelMap.lastCameraX = LevelMap.cameraX;
             LevelMap.lastCameraY = LevelMap.cameraY;
         }
