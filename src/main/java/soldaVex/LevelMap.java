@@ -5,7 +5,7 @@ public final class LevelMap {
     static int cameraX = 0;
     static int cameraY = 0;
     private static int poolSize = 105;
-    private static Actor[] actorPool = new Actor[105];
+    private static Actor[] actorPool = new Actor[LevelMap.poolSize];
     private static short[] actorSlots = new short[LevelMap.poolSize];
     private static boolean[] slotInUse = new boolean[LevelMap.poolSize];
     static Actor[] actors;
