@@ -30,7 +30,7 @@ public class cMIDlet extends MIDlet {
     }
 
     @Override
-    public void destroyApp(boolean destory) {
+    public void destroyApp(boolean unconditional) {
         GameCanvas.hideCanvas();
         // destroyApp signals destruction itself, so callers need not call notifyDestroyed again.
         this.notifyDestroyed();
